@@ -98,7 +98,8 @@ public class WebPlugin extends LTSAPlugin {
 	private void toggle_animator() {
 
 		synchronized(o_running) {
-			if(!o_running) {
+			o_running = new Boolean(!o_running.booleanValue());
+			if(o_running) {
 				Animator o_animator = getLTSA().getAnimator();
 				System.out.println("*** Starting webserver ***");
 
@@ -124,7 +125,6 @@ public class WebPlugin extends LTSAPlugin {
 
 				o_server.stop();
 			}
-			o_running = new Boolean(!o_running.booleanValue());
 		}
 	}
 
