@@ -1,6 +1,7 @@
 package webplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -69,4 +70,24 @@ public class WebPluginTest {
 		assertTrue(get("/?role=student").contains("2 chat"));
 	}
 
+	@Test
+	public void aRolePageListsTheTransitionsOfThatRoleOnly() throws Exception {
+		String page = get("/?role=instructor");
+		assertTrue(page.contains("1 grid"));
+		assertFalse(page.contains("chat"));
+	}
+
+	@Test
+	public void dataIsSetFromTheRequest() throws Exception {
+		assertTrue(get("/?role=student&Topic=Maths").contains("Topic = Maths"));
+	}
+
+	@Test
+	public void takingATransitionSetsOffTheSystemAction() throws Exception {
+		String page = get("/?role=instructor&1=1");
+		assertTrue(page.contains("GridRequested = True"));
+		assertTrue(page.contains("GridInDisplay = True"));
+		assertTrue(page.contains("4 hidegrid"));
+		assertTrue(get("/?role=instructor&1=1").contains("can't be taken now"));
+	}
 }
