@@ -305,7 +305,6 @@ public class WebPlugin extends LTSAPlugin {
 				File file = new File(filepath);
 				final byte data[] = new byte[10000];
 
-				fis  = new FileInputStream(file);
 				ps = new PrintStream(o_client.getOutputStream());
 
 				// only serve files below the working directory
@@ -313,7 +312,8 @@ public class WebPlugin extends LTSAPlugin {
 					notFound(filepath);
 				}
 				else {
-					String suffix = filepath.substring(filepath.lastIndexOf("."));
+					fis  = new FileInputStream(file);
+					String suffix = filepath.substring(filepath.lastIndexOf(".") + 1);
 
 					String mime_type = "unknown/unknown";;
 					if(suffix.equals("jpg")) {
@@ -347,9 +347,9 @@ public class WebPlugin extends LTSAPlugin {
 			}
 			finally {
 				try {
-					fis.close();
 					ps.flush();
 					ps.close();
+					fis.close();
 				}
 				catch(Exception ex){}
 			}

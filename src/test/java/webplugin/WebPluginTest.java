@@ -13,6 +13,8 @@ import ic.doc.extension.LTSAButton;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,5 +91,12 @@ public class WebPluginTest {
 		assertTrue(page.contains("GridInDisplay = True"));
 		assertTrue(page.contains("4 hidegrid"));
 		assertTrue(get("/?role=instructor&1=1").contains("can't be taken now"));
+	}
+
+	@Test
+	public void servesAFileBelowTheWorkingDirectoryAndNothingForAMissingOne() throws Exception {
+		Files.writeString(Path.of("target/page.html"), "<p>page</p>");
+		assertEquals("HTTP/1.0 200\nContent-Type: text/html\n\n<p>page</p>", get("/target/page.html"));
+		assertEquals("", get("/nothere.html"));
 	}
 }
