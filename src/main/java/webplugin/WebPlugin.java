@@ -145,12 +145,12 @@ public class WebPlugin extends LTSAPlugin {
 			this.o_env = new Environment(s_datafile);
 		}
 
-		public synchronized BitSet getState_2() {
+		public synchronized BitSet getActions() {
 			return o_actions;
 		}
 
-		public synchronized void setState(BitSet s_actions) {
-			o_actions = s_actions;
+		public synchronized void setState(BitSet actions) {
+			o_actions = actions;
 		}
 
 
@@ -262,7 +262,7 @@ public class WebPlugin extends LTSAPlugin {
 
 				result |=
 					o_env.getUserActions().contains(menunames[i]) &&
-					o_server.getState_2().get(i);
+					o_server.getActions().get(i);
 			}
 			return result;
 		}
@@ -275,7 +275,7 @@ public class WebPlugin extends LTSAPlugin {
 
 				result |=
 					!o_env.getUserActions().contains(menunames[i]) &&
-					o_server.getState_2().get(i);
+					o_server.getActions().get(i);
 			}
 			return result;
 		}
@@ -287,7 +287,7 @@ public class WebPlugin extends LTSAPlugin {
 			for(int i = 1; i < menunames.length; i++) {
 				result |=
 					isPossibleActionForRole(menunames[i], role) &&
-					o_server.getState_2().get(i);
+					o_server.getActions().get(i);
 			}
 
 			return result;
@@ -399,12 +399,12 @@ public class WebPlugin extends LTSAPlugin {
 
 				for(int i = 0; i < names.length - 1; i++) {
 					System.err.println(i + " : " + names[i] + " : " +
-						o_server.getState_2().get(i));
+						o_server.getActions().get(i));
 				}
 
 				for(int i = 1; i < names.length; i++) {
 					if(
-						o_server.getState_2().get(i) &&
+						o_server.getActions().get(i) &&
 						isPossibleActionForRole(names[i], o_role))
 					{
 						xml.println(
@@ -502,7 +502,7 @@ public class WebPlugin extends LTSAPlugin {
 			String menunames[] = o_anim.getMenuNames();
 
 			if(!o_anim.isError() && action > - 1) {
-				if(o_server.getState_2().get(action)) {
+				if(o_server.getActions().get(action)) {
 
 					o_server.setState(o_anim.menuStep(action));
 
@@ -516,7 +516,7 @@ public class WebPlugin extends LTSAPlugin {
 							for(int i = 1; i < menunames.length; i++) {
 								Action a = o_env.getAction(menunames[i]);
 
-								if(o_server.getState_2().get(i) && a.isValid() &&
+								if(o_server.getActions().get(i) && a.isValid() &&
 									!o_env.getUserActions().contains(menunames[i]))
 								{
 									go_ints.add(new Integer(i));
