@@ -58,19 +58,18 @@ class Environment
 	 */
 	private Map o_data = new HashMap();
 	
-	public Environment(String filecontent)
+	public Environment(String filename)
 	{
-		// The string is a file path, not XML text.
-		this(new File(filecontent));
+		this(new File(filename));
 	}
 	
-	public Environment(File filecontent)
+	public Environment(File file)
 	{
 		SAXBuilder builder = new SAXBuilder();
 		// do not resolve external entities
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		try { o_doc = builder.build(new FileInputStream(filecontent)); } catch(Exception e) { e.printStackTrace(); }
+		try { o_doc = builder.build(new FileInputStream(file)); } catch(Exception e) { e.printStackTrace(); }
 		Element root = o_doc.getRootElement();
 		List roles = root.getChildren("role");
 		Iterator rit = roles.iterator();

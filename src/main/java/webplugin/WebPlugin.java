@@ -100,7 +100,7 @@ public class WebPlugin extends LTSAPlugin {
 		synchronized(o_running) {
 			o_running = new Boolean(!o_running.booleanValue());
 			if(o_running) {
-				Animator o_animator = getLTSA().getAnimator();
+				Animator animator = getLTSA().getAnimator();
 				System.out.println("*** Starting webserver ***");
 
 				try {
@@ -111,7 +111,7 @@ public class WebPlugin extends LTSAPlugin {
 						e);
 				}
 
-				o_server = new ServerThread(this, o_animator, o_server_socket);
+				o_server = new ServerThread(this, animator, o_server_socket);
 				o_server.start();
 			} else {
 				System.out.println("*** Stopping webserver ***");
@@ -390,9 +390,9 @@ public class WebPlugin extends LTSAPlugin {
 				for(java.util.Iterator i =
 					o_env.getDataKeys().iterator();i.hasNext();)
 				{
-					String o_key = (String) i.next();
-					xml.println("  <" + o_key + ">" + escapeXml(o_env.get(o_key)) + "</" +
-						o_key + ">");
+					String key = (String) i.next();
+					xml.println("  <" + key + ">" + escapeXml(o_env.get(key)) + "</" +
+						key + ">");
 				}
 
 				xml.println("</env>");
@@ -511,7 +511,7 @@ public class WebPlugin extends LTSAPlugin {
 
 					while(systemActionPossible()) {
 						try {
-							java.util.List go_ints = new java.util.ArrayList();
+							java.util.List system_actions = new java.util.ArrayList();
 
 							for(int i = 1; i < menunames.length; i++) {
 								Action a = o_env.getAction(menunames[i]);
@@ -519,29 +519,29 @@ public class WebPlugin extends LTSAPlugin {
 								if(o_server.getActions().get(i) && a.isValid() &&
 									!o_env.getUserActions().contains(menunames[i]))
 								{
-									go_ints.add(new Integer(i));
+									system_actions.add(new Integer(i));
 								}
 							}
 
 							int system_action_index;
-							if(go_ints.size() > 1) {
+							if(system_actions.size() > 1) {
 								//Randomly pick a system action...
-								int r = (int) Math.round(Math.random() * go_ints.size());
+								int r = (int) Math.round(Math.random() * system_actions.size());
 
 								if(r < 0) {
 									r = 0;
 								}
-								if(r >= go_ints.size()) {
-									r = go_ints.size() - 1;
+								if(r >= system_actions.size()) {
+									r = system_actions.size() - 1;
 								}
 
-								system_action_index = ((Integer) go_ints.get(r)).intValue();
+								system_action_index = ((Integer) system_actions.get(r)).intValue();
 							}
-							else if (go_ints.size() == 0) {
+							else if (system_actions.size() == 0) {
 								break;
 							}
 							else {
-								system_action_index = ((Integer) go_ints.get(0)).intValue();
+								system_action_index = ((Integer) system_actions.get(0)).intValue();
 							}
 
 							o_server.setState(o_anim.menuStep(system_action_index));
