@@ -6,7 +6,7 @@ import java.util.List;
 import org.jdom.Attribute;
 import org.jdom.Element;
 
-/** this class encapsulates groups an action's data and provides checking and execution of actions. */
+/** this class groups an action's data and provides checking and execution of actions. */
 class Action
 {
 	/**

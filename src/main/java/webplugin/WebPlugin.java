@@ -214,7 +214,7 @@ public class WebPlugin extends LTSAPlugin {
 				BufferedReader is = new BufferedReader(new InputStreamReader(
 					o_client.getInputStream()));
 
-				String request = new String();
+				String request;
 				while((request = is.readLine()) != null) {
 					if(request.length() == 0) {
 						break;
@@ -258,8 +258,6 @@ public class WebPlugin extends LTSAPlugin {
 			boolean result = false;
 
 			for(int i = 1; i < menunames.length; i++) {
-				o_env.getAction(menunames[i]);
-
 				result |=
 					o_env.getUserActions().contains(menunames[i]) &&
 					o_server.getActions().get(i);
@@ -315,7 +313,7 @@ public class WebPlugin extends LTSAPlugin {
 					fis  = new FileInputStream(file);
 					String suffix = filepath.substring(filepath.lastIndexOf(".") + 1);
 
-					String mime_type = "unknown/unknown";;
+					String mime_type = "unknown/unknown";
 					if(suffix.equals("jpg")) {
 						mime_type = "image/jpeg";
 					}
@@ -430,9 +428,8 @@ public class WebPlugin extends LTSAPlugin {
 
 			try {
 
-				Transformer transformer = TransformerFactory.newInstance(
-
-					).newTransformer(new StreamSource(new File("stylesheet.xsl")));
+				Transformer transformer = TransformerFactory.newInstance().newTransformer(
+					new StreamSource(new File("stylesheet.xsl")));
 				transformer.transform(new StreamSource(new ByteArrayInputStream(
 					bos.toByteArray())), new StreamResult(bos2));
 			}
