@@ -1,13 +1,13 @@
 package webplugin;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -56,7 +56,7 @@ class Environment
 	/**
 	 * Current activity state as string name/value pairs; actions write it, conditions read it.
 	 */
-	private Map o_data = new HashMap();
+	private Map o_data = new ConcurrentHashMap();
 	
 	public Environment(String filename)
 	{
@@ -69,7 +69,7 @@ class Environment
 		// do not resolve external entities
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		try { o_doc = builder.build(new FileInputStream(file)); } catch(Exception e) { e.printStackTrace(); }
+		try { o_doc = builder.build(file); } catch(Exception e) { e.printStackTrace(); }
 		Element root = o_doc.getRootElement();
 		List roles = root.getChildren("role");
 		Iterator rit = roles.iterator();
@@ -111,6 +111,11 @@ class Environment
 				break;
 			}
 		}
+		// an unknown role, or none, may take no action
+		if(roleRoot == null || !roleRoot.getAttribute("name").getValue().equals(role))
+		{
+			roleRoot = new Element("role");
+		}
 		
 		List actionList = new ArrayList();
 		
@@ -144,7 +149,7 @@ class Environment
 	
 	public Set getDataKeys()
 	{
-		// HashMap key view: later puts appear in it.
+		// Live key view: later puts appear in it.
 		return o_data.keySet();
 	}
 	

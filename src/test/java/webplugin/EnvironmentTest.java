@@ -19,4 +19,19 @@ public class EnvironmentTest {
 	public void theUserActionsAreThoseOfAllRoles() {
 		assertEquals(Arrays.asList("grid", "hidegrid", "chat"), env.getUserActions());
 	}
+
+	@Test
+	public void dataMayBeWalkedWhileAnotherRequestWritesIt() throws Exception {
+		Thread writer = new Thread(() -> {
+			for(int i = 0; i < 100000; i++) {
+				env.put("Key" + i, "x");
+			}
+		});
+		writer.start();
+		while(writer.isAlive()) {
+			for(Object key : env.getDataKeys()) {
+				env.get((String) key);
+			}
+		}
+	}
 }

@@ -77,6 +77,7 @@ public class WebPluginTest {
 		String page = get("/?role=instructor");
 		assertTrue(page.contains("1 grid"));
 		assertFalse(page.contains("chat"));
+		assertFalse(get("/?role=teacher").contains("chat"));
 	}
 
 	@Test
