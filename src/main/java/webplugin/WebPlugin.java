@@ -109,6 +109,8 @@ public class WebPlugin extends LTSAPlugin {
 				catch(IOException e) {
 					System.err.println("Failed to create new server socket." +
 						e);
+					o_running = new Boolean(false);
+					return;
 				}
 
 				o_server = new ServerThread(this, animator, o_server_socket);
@@ -245,6 +247,12 @@ public class WebPlugin extends LTSAPlugin {
 			}
 			catch(IOException e) {
 				System.err.println(e);
+			}
+			finally {
+				try {
+					o_client.close();
+				}
+				catch(IOException e) {}
 			}
 		}
 
@@ -425,6 +433,7 @@ public class WebPlugin extends LTSAPlugin {
 			System.out.println("Generated the following XML : \n" + bos.toString());
 
 			ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
+			String status = "200";
 
 			try {
 
@@ -435,9 +444,10 @@ public class WebPlugin extends LTSAPlugin {
 			}
 			catch(TransformerException e) {
 				System.err.println(e);
+				status = "500";
 			}
 
-			os.print("HTTP/1.0 200\nContent-Type: text/plain\n\n");
+			os.print("HTTP/1.0 " + status + "\nContent-Type: text/plain\n\n");
 			os.println(bos2.toString());
 
 			os.close();
@@ -523,7 +533,7 @@ public class WebPlugin extends LTSAPlugin {
 							int system_action_index;
 							if(system_actions.size() > 1) {
 								//Randomly pick a system action...
-								int r = (int) Math.round(Math.random() * system_actions.size());
+								int r = (int) (Math.random() * system_actions.size());
 
 								if(r < 0) {
 									r = 0;
